@@ -1,0 +1,22 @@
+package com.welteria.snappie;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioManager;
+
+/**
+ * Plays a system click effect on shutter, in addition to the camera's own shutter sound.
+ */
+class ShutterSoundCallback implements Camera.ShutterCallback {
+    final SnappieMainActivity activity;
+
+    ShutterSoundCallback(SnappieMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onShutter() {
+        AudioManager meng = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        meng.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+    }
+}
