@@ -2,6 +2,7 @@ package com.welteria.snappie;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.util.List;
@@ -36,7 +37,7 @@ class NodesFoundCallback implements com.google.android.gms.common.api.n {
                 // open up the pane to say that we can't find a watch
                 Intent localIntent = new Intent("com.welteria.snappie.FROM_WATCH_CONNECTOR");
                 localIntent.putExtra("com.welteria.snappie.WATCH_COMMAND", "com.welteria.snappie.NO_PEERS_FOUND");
-                android.support.v4.a.c.a(handler.context).a(localIntent);
+                LocalBroadcastManager.getInstance(handler.context).sendBroadcast(localIntent);
 
             }
             else {

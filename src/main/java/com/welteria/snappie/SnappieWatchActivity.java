@@ -14,12 +14,12 @@ import java.util.TimerTask;
 import watch.nudge.gesturelibrary.SensorService;
 
 /**
- * Watch screen that starts CameraPreview and SensorService and reacts to three local broadcasts.
+ * Watch screen that starts PhoneConnectionTracker and SensorService and reacts to three local broadcasts.
  */
 public class SnappieWatchActivity extends Activity {
     boolean running = false;
 
-    CameraPreview tracker;
+    PhoneConnectionTracker tracker;
     Timer timer = null;
     TimerTask timerTask = null;
     private BroadcastReceiver keepAliveReceiver;
@@ -33,26 +33,26 @@ public class SnappieWatchActivity extends Activity {
         // Falls back to 0 when the activity was launched without the extra; MessageReceiverService
         // always sends 1 or 2.
         int startMessageType = intent.getIntExtra("com.welteria.snappie.PHONE_TRIGGERED", 0);
-        tracker = new CameraPreview(this, startMessageType);
+        tracker = new PhoneConnectionTracker(this, startMessageType);
         tracker.start();
         Intent intentService = new Intent(this, SensorService.class);
         startService(intentService);
         setContentView(R.layout.activity_empathy_watch);
         final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
-        stub.setOnLayoutInflatedListener(new SaveImageTask(this));
-        keepAliveReceiver = new ScanCompletedListener(this);
+        stub.setOnLayoutInflatedListener(new WatchLayoutListener(this));
+        keepAliveReceiver = new KeepAliveReceiver(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welteria.snappie.KEEP_ACTIVITY_ALIVE_MSG");
         // The senders use LocalBroadcastManager, so the receivers must be registered with it; a
         // system-wide registration would not receive these intents.
         LocalBroadcastManager.getInstance(this).registerReceiver(keepAliveReceiver, intentFilter);
-        stopReceiver = new TutorialDoneListener(this);
+        stopReceiver = new StopActivityReceiver(this);
         IntentFilter intentFilterStop = new IntentFilter();
         intentFilterStop.addAction("com.welteria.snappie.STOP_ACTIVITY_MSG");
         LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, intentFilterStop);
 
         // Receives the gesture broadcasts that SensorService sends.
-        gestureReceiver = new WatchConnectionHandler(this);
+        gestureReceiver = new GestureReceiver(this);
         IntentFilter intentFilterGesture = new IntentFilter();
         intentFilterGesture.addAction("watch.nudge.gesturelibrary.GESTURE_DETECTED");
         LocalBroadcastManager.getInstance(this).registerReceiver(gestureReceiver, intentFilterGesture);

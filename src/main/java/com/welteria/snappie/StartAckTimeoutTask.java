@@ -1,6 +1,7 @@
 package com.welteria.snappie;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.TimerTask;
 
@@ -23,7 +24,7 @@ class StartAckTimeoutTask extends TimerTask {
         if( callback.handler.startPending ) {
             Intent localIntent = new Intent("com.welteria.snappie.FROM_WATCH_CONNECTOR");
             localIntent.putExtra("com.welteria.snappie.WATCH_COMMAND", "com.welteria.snappie.NO_START_ACK_MSG");
-            android.support.v4.a.c.a(callback.handler.context).a(localIntent);
+            LocalBroadcastManager.getInstance(callback.handler.context).sendBroadcast(localIntent);
 
         }
     }

@@ -2,9 +2,12 @@ package com.welteria.snappie;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.google.android.gms.wearable.MessageEvent;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -90,18 +93,18 @@ public class WatchConnectionHandler implements com.google.android.gms.common.api
     }
 
     @Override
-    public void a(com.google.android.gms.wearable.j event) {
-        String path = event.a();
+    public void a(MessageEvent event) {
+        String path = event.getPath();
         // The payload is decoded with the platform default charset. Every command compared below
         // is plain ASCII.
-        String text = new String(event.b());
+        String text = new String(event.getData());
         Log.println(Log.DEBUG, "WatchConnectionHandler","WLS: got message with path:"+path+" with value :"+text);
 
         if( "com.welteria.snappie.SNAPPIE/TO_PHONE".equals(path) ){
             if( "SNAP_DETECTED".equals(text)){
                 Intent intent = new Intent("com.welteria.snappie.FROM_WATCH_CONNECTOR");
                 intent.putExtra("com.welteria.snappie.WATCH_COMMAND", "com.welteria.snappie.GOT_SNAP_MESSAGE");
-                android.support.v4.a.c.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
             else if( "START_SENSORS_ACK".equals(text)){
                 Log.d("WatchConnectionHandler", "Received START_MSG_ACK message");
@@ -110,7 +113,7 @@ public class WatchConnectionHandler implements com.google.android.gms.common.api
                 startPending = false;
                 Intent intent = new Intent("com.welteria.snappie.FROM_WATCH_CONNECTOR");
                 intent.putExtra("com.welteria.snappie.WATCH_COMMAND", "com.welteria.snappie.GOT_START_ACK_MSG");
-                android.support.v4.a.c.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
             else if( "com.welteria.snappie.FIRST_RUN_ACK".equals(text)){
                 Log.d("WatchConnectionHandler", "Received SNAPPIE_FIRST_RUN_ACK message ");
@@ -125,7 +128,7 @@ public class WatchConnectionHandler implements com.google.android.gms.common.api
                 // send a local broadcast to dismiss the tutorial
                 Intent i = new Intent("com.welteria.snappie.DISMISS_TUTORIAL");
                 i.putExtra("com.welteria.snappie.DISMISS_TUTORIAL_KEY", true);
-                android.support.v4.a.c.a(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
                 // set our global variable in shared preferences
                 SharedPreferences.Editor editor =

@@ -131,8 +131,8 @@ public class SensorService extends Service implements SensorEventListener
 				newGesture = GestureType.UNKNOWN;
 			}
 			Intent intent = new Intent("watch.nudge.gesturelibrary.GESTURE_DETECTED");
-			// The type extra is the SNAP string for every result that reaches here.
-			intent.putExtra("watch.nudge.gesturelibrary.GESTURE_TYPE", "watch.nudge.gesturelibrary.SNAP");
+			// The type extra names the gesture detected, watch.nudge.gesturelibrary.SNAP for a snap.
+			intent.putExtra("watch.nudge.gesturelibrary.GESTURE_TYPE", "watch.nudge.gesturelibrary." + newGesture);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 			lastGesture = newGesture;
 		}
