@@ -62,7 +62,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
 
-        int degrees = ((rotation + 45) / 90) * 90;
+        // The device's clockwise orientation in degrees, which the JPEG rotation below expects.
+        int degrees = (360 - rotation * 90) % 360;
         int result = info.orientation;
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

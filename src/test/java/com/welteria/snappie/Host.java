@@ -137,6 +137,13 @@ class Host implements com.google.android.gms.wearable.h, com.google.android.gms.
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }
 
+    /** Creates, starts and resumes an activity, as a launcher would. */
+    <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        ActivityController<T> activity = Robolectric.buildActivity(type).setup();
+        activities.add(activity);
+        return activity;
+    }
+
     /** The newest running activity of a type, or null. */
     <T extends Activity> T find(Class<T> type) {
         for (int i = activities.size() - 1; i >= 0; i--) {
@@ -164,6 +171,8 @@ class Host implements com.google.android.gms.wearable.h, com.google.android.gms.
         for (ServiceController<?> service : services.values()) {
             service.destroy();
         }
+        // Lets the stops that the closing sent reach their callbacks.
+        shadowOf(Looper.getMainLooper()).idle();
         o.b.b(null, this);
         client.b();
     }
