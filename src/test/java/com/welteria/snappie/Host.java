@@ -137,9 +137,9 @@ class Host implements com.google.android.gms.wearable.h, com.google.android.gms.
         activities.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    /** Creates, starts and resumes an activity, as a launcher would. */
-    <T extends Activity> ActivityController<T> launch(Class<T> type) {
-        ActivityController<T> activity = Robolectric.buildActivity(type).setup();
+    /** Creates, starts and resumes an activity. */
+    <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
         activities.add(activity);
         return activity;
     }

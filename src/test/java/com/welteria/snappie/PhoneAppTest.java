@@ -76,6 +76,15 @@ public class PhoneAppTest {
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
+    /**
+     * As the watch starts the camera screen: it sends no START_SENSORS, so no ack timeout outlives
+     * the test.
+     */
+    Intent byWatch() {
+        return new Intent(host.app, SnappieMainActivity.class)
+                .putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_ACTION, true);
+    }
+
     int count(String message) {
         int n = 0;
         synchronized (host.messages) {
@@ -89,7 +98,7 @@ public class PhoneAppTest {
     @Test
     public void firstRunShowsTutorialAndRepeatsFirstRunUntilTheWatchAnswers() throws Exception {
         o.pair(Host.WATCH);
-        TutorialActivity tutorial = host.launch(TutorialActivity.class).get();
+        TutorialActivity tutorial = host.launch(TutorialActivity.class, null).get();
         assertEquals(View.INVISIBLE, tutorial.dismissButton.getVisibility());
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.loading_indicator).getVisibility());
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.loading_text).getVisibility());
@@ -123,7 +132,7 @@ public class PhoneAppTest {
     @Test
     public void laterRunsGoStraightToTheCamera() {
         pairedPhone();
-        TutorialActivity tutorial = host.launch(TutorialActivity.class).get();
+        TutorialActivity tutorial = host.launch(TutorialActivity.class, null).get();
         assertTrue(tutorial.isFinishing());
         assertEquals(SnappieMainActivity.class.getName(),
                 shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
@@ -132,14 +141,14 @@ public class PhoneAppTest {
     @Test
     public void cameraScreenOpensTheFrontCameraFullScreen() {
         pairedPhone();
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, byWatch()).get();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         FrameLayout preview = main.findViewById(R.id.camera_preview);
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
         assertEquals(main.getString(R.string.top_hint), ((TextView) main.findViewById(R.id.tipTextTop)).getText());
         assertEquals(View.VISIBLE, main.findViewById(R.id.OtherCamera).getVisibility());
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        assertTrue(Host.tracked("App-Start {\"Started-By\":\"Phone\"}"));
+        assertTrue(Host.tracked("App-Start {\"Started-By\":\"Watch\"}"));
     }
 
     @Test
@@ -149,7 +158,7 @@ public class PhoneAppTest {
         host.app.getSharedPreferences(SnappieMainActivity.SNAPPIE_SHARED_PREFS_PHONE, 0).edit()
                 .putBoolean("com.welteria.snappie.WATCH_HAS_RUN", true)
                 .putInt(SnappieMainActivity.SNAP_COUNT_KEY, 5).commit();
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, byWatch()).get();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, main.cameraFacing);
         assertEquals(main.getString(R.string.bottom_hint_post_snaps),
@@ -161,8 +170,8 @@ public class PhoneAppTest {
     @Test
     public void withoutACameraTheScreenSaysSoAndCloses() {
         o.pair(Host.WATCH);
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
-        assertEquals(main.getString(R.string.cam_err_msg), ShadowToast.getTextOfLatestToast());
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, byWatch()).get();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.cam_err_msg)));
         assertTrue(main.isFinishing());
     }
 
@@ -174,21 +183,22 @@ public class PhoneAppTest {
         assertEquals(1, count(TO_WATCH + "START_SENSORS"));
         assertNotNull(host.find(SnappieWatchActivity.class));
         assertTrue(Host.tracked("Received-Watch-Ack"));
+        assertTrue(Host.tracked("App-Start {\"Started-By\":\"Phone\"}"));
     }
 
     @Test
     public void withoutAPairedWatchTheScreenSaysSoAndCloses() throws Exception {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, null).get();
         host.idle(100);
-        assertEquals("Not connected to a wearable. Please connect and retry", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Not connected to a wearable. Please connect and retry"));
         assertTrue(main.isFinishing());
     }
 
     @Test
     public void withoutAnAckInThreeSecondsThePromptShows() throws Exception {
         pairedPhone();
-        host.launch(SnappieMainActivity.class);
+        host.launch(SnappieMainActivity.class, null);
         host.idle(2500);
         assertNull(ShadowToast.getLatestToast());
         host.idle(1000);
@@ -199,7 +209,7 @@ public class PhoneAppTest {
     public void aSnapFromTheWatchSavesTheJpegAndCountsIt() throws Exception {
         pairedPhone();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, byWatch()).get();
         host.idle(100);
         host.send("com.welteria.snappie.SNAPPIE/TO_PHONE", "SNAP_DETECTED");
         host.idle(100);
@@ -220,7 +230,7 @@ public class PhoneAppTest {
     @Test
     public void aSnapAfterStopIsDropped() throws Exception {
         pairedPhone();
-        ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class);
+        ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class, byWatch());
         controller.pause().stop();
         Intent snap = new Intent(SnappieMainActivity.SNAPPIE_FROM_WATCH_CONNECTOR_ACTION)
                 .putExtra(SnappieMainActivity.WATCH_COMMAND_KEY, SnappieMainActivity.GOT_SNAP_MESSAGE_CMD);
@@ -234,7 +244,7 @@ public class PhoneAppTest {
     @Test
     public void switchButtonOpensTheOtherCamera() {
         pairedPhone();
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, byWatch()).get();
         Camera front = main.camera;
         main.findViewById(R.id.OtherCamera).performClick();
         assertTrue(shadowOf(front).isReleased());
@@ -248,7 +258,7 @@ public class PhoneAppTest {
     @Test
     public void galleryButtonOpensThePicker() {
         pairedPhone();
-        SnappieMainActivity main = host.launch(SnappieMainActivity.class).get();
+        SnappieMainActivity main = host.launch(SnappieMainActivity.class, byWatch()).get();
         main.findViewById(R.id.Gallery).performClick();
         Intent pick = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -258,7 +268,7 @@ public class PhoneAppTest {
     @Test
     public void stopReleasesTheCameraStopsTheWatchAndDisconnects() throws Exception {
         pairedPhone();
-        ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class);
+        ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class, byWatch());
         host.idle(100);
         Camera camera = controller.get().camera;
         controller.pause().stop();
@@ -273,7 +283,7 @@ public class PhoneAppTest {
     @Test
     public void rotationKeepsTheFacingAndThePreviewFollowsTheDisplay() {
         pairedPhone();
-        ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class);
+        ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class, byWatch());
         controller.get().findViewById(R.id.OtherCamera).performClick();
         controller.recreate();
         SnappieMainActivity main = controller.get();
