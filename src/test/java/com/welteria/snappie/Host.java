@@ -37,8 +37,6 @@ class Host implements com.google.android.gms.wearable.h, com.google.android.gms.
     final Application app = RuntimeEnvironment.getApplication();
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     final Map<String, ServiceController<?>> services = new LinkedHashMap<>();
-    /** Started activities that name no class of this app, such as the gallery. */
-    final List<Intent> otherIntents = new ArrayList<>();
     /** "path text" of each message sent on the link. */
     final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
     /** When false, started activities stay queued for the caller to read. */
@@ -120,7 +118,7 @@ class Host implements com.google.android.gms.wearable.h, com.google.android.gms.
 
     private void startActivity(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
-            otherIntents.add(intent);
+            // Another app's screen, such as the gallery: not this host's to run.
             return;
         }
         ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class o {
-    public static final String BIND_LISTENER = "com.google.android.gms.wearable.BIND_LISTENER";
+    private static final String BIND_LISTENER = "com.google.android.gms.wearable.BIND_LISTENER";
     static final String EXTRA_PATH = "com.google.android.gms.wearable.PATH";
     static final String EXTRA_DATA = "com.google.android.gms.wearable.DATA";
 
