@@ -80,9 +80,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         //Display rotation in degrees, used for the preview orientation
         int displayDegrees = 0;
 
-        // In the 0 and 180 rotations the surface height is passed as the preview width. An
-        // unsupported size makes setParameters throw, which is caught below, and the preview still
-        // starts.
+        // In the 0 and 180 rotations the surface height is passed as the preview width.
         if (display.getRotation() == Surface.ROTATION_0) {
             parameters.setPreviewSize(h, w);
         }
@@ -101,6 +99,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             displayDegrees = 270;
             parameters.setPreviewSize(w, h);
         }
+
+        // An unsupported size would make setParameters throw and drop every change above, so the
+        // supported size nearest to the surface is used.
+        Camera.Size wanted = parameters.getPreviewSize();
+        Camera.Size nearest = null;
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+            if (nearest == null || Math.abs(size.width - wanted.width) + Math.abs(size.height - wanted.height)
+                    < Math.abs(nearest.width - wanted.width) + Math.abs(nearest.height - wanted.height)) {
+                nearest = size;
+            }
+        }
+        parameters.setPreviewSize(nearest.width, nearest.height);
 
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // The front camera is mirrored, so its compensation is reversed. For example,

@@ -16,6 +16,12 @@ import com.google.android.gms.wearable.WearableListenerService;
  */
 public class ReceiverService extends WearableListenerService{
     private final String tag = "ReceiverService";
+    /**
+     * Made on the first watch start, taken on each and given back when the camera screen closes
+     * (SnappieMainActivity.onDestroy).
+     */
+    static KeyguardManager.KeyguardLock lock;
+    static PowerManager.WakeLock wakeLock;
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
@@ -29,12 +35,18 @@ public class ReceiverService extends WearableListenerService{
                 // The keyguard is disabled and the screen woken before launch so the camera
                 // activity can appear on a locked phone.
                 KeyguardManager manager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-                KeyguardManager.KeyguardLock lock = manager.newKeyguardLock("SnapSnap");
+                if (lock == null) {
+                    lock = manager.newKeyguardLock("SnapSnap");
+                }
                 lock.disableKeyguard();
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
-                        PowerManager.FULL_WAKE_LOCK |
-                        PowerManager.ACQUIRE_CAUSES_WAKEUP, "SnapSnap");
+                if (wakeLock == null) {
+                    wakeLock = powerManager.newWakeLock(
+                            PowerManager.FULL_WAKE_LOCK |
+                            PowerManager.ACQUIRE_CAUSES_WAKEUP, "SnapSnap");
+                    // One release gives it back, however many starts took it.
+                    wakeLock.setReferenceCounted(false);
+                }
                 wakeLock.acquire();
 
                 Intent startIntent = new Intent(this, SnappieMainActivity.class);

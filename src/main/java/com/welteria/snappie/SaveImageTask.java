@@ -27,10 +27,9 @@ class SaveImageTask  extends AsyncTask<byte[], String, Void> {
         if (dest == null){
             Log.println(Log.DEBUG, "SnapSnapMainActivity", "Error creating media file, check storage permissions");
         } else {
-            try {
-                FileOutputStream fos = new FileOutputStream(dest);
+            // The stream is closed even when the write fails.
+            try (FileOutputStream fos = new FileOutputStream(dest)) {
                 fos.write(data[0]);
-                fos.close();
                 // Tell the media scanner about the new file so that it is immediately available to the user.
                 MediaScannerConnection.scanFile(activity, new String[]{dest.toString()}, null, new ScanCompletedListener(this));
             } catch (FileNotFoundException e) {

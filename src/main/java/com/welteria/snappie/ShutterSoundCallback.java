@@ -17,6 +17,6 @@ class ShutterSoundCallback implements Camera.ShutterCallback {
     @Override
     public void onShutter() {
         AudioManager meng = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        meng.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+        meng.playSoundEffect(AudioManager.FX_KEY_CLICK);
     }
 }

@@ -50,6 +50,7 @@ public class SnappieMainActivity extends Activity {
     static final String SNAP_COUNT_KEY = "com.welteria.snappie.SNAP_COUNT";
 
     private WatchConnectionHandler watchConnector;
+    private BroadcastReceiver commandReceiver;
 
     Camera camera;
 
@@ -109,6 +110,7 @@ public class SnappieMainActivity extends Activity {
                 try {
                     cam = Camera.open(backup);
                     this.cameraId = backup;
+                    Camera.getCameraInfo(backup, info);
                     this.cameraFacing = info.facing;
                     break;
                 } catch (Exception e) {
@@ -203,7 +205,7 @@ public class SnappieMainActivity extends Activity {
             tipText.setText(R.string.top_hint);
         }
 
-        BroadcastReceiver commandReceiver = new WatchCommandReceiver(this);
+        commandReceiver = new WatchCommandReceiver(this);
         // Create filter for the broadcast intent
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SNAPPIE_FROM_WATCH_CONNECTOR_ACTION);
@@ -214,6 +216,12 @@ public class SnappieMainActivity extends Activity {
     @Override
     protected void onDestroy(){
         analytics.a();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        // A closing screen gives back what a watch start took to show it; a rotation keeps it.
+        if (isFinishing() && ReceiverService.lock != null) {
+            ReceiverService.lock.reenableKeyguard();
+            ReceiverService.wakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -245,6 +253,8 @@ public class SnappieMainActivity extends Activity {
             camera.enableShutterSound(true);
             preview = new CameraPreview(this, camera, cameraId);
             FrameLayout previewLayout = (FrameLayout)findViewById(R.id.camera_preview);
+            // A restart replaces the preview of the camera released in onStop.
+            previewLayout.removeAllViews();
             previewLayout.addView(preview);
 
             pictureCallback = new PictureTakenCallback(this);

@@ -27,6 +27,7 @@ public class TutorialActivity extends Activity {
     Date startTime;
     Button dismissButton;
     private WatchConnectionHandler watchConnector;
+    private BroadcastReceiver commandReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class TutorialActivity extends Activity {
 
             // The dismiss button appears only when this broadcast arrives with its key set to
             // true.
-            BroadcastReceiver commandReceiver = new TutorialDismissReceiver(this);
+            commandReceiver = new TutorialDismissReceiver(this);
             // Create filter for the broadcast intent
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.welteria.snappie.DISMISS_TUTORIAL");
@@ -73,10 +74,11 @@ public class TutorialActivity extends Activity {
     @Override
     protected void onDestroy(){
         analytics.a();
-        // Null when the tutorial was skipped, since the connector is only created in the else
-        // branch.
+        // Null when the tutorial was skipped, since the connector and the receiver are only
+        // created in the else branch.
         if (watchConnector != null) {
             watchConnector.stopSensors(false);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
         }
         super.onDestroy();
     }

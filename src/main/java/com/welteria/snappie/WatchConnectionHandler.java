@@ -162,6 +162,8 @@ public class WatchConnectionHandler implements com.google.android.gms.common.api
             else
                 apiClient.b();
         }
+        else
+            apiClient.b();
     }
 
 }

@@ -44,8 +44,10 @@ class Host implements com.google.android.gms.wearable.h, com.google.android.gms.
     private final com.google.android.gms.common.api.f client;
 
     Host() {
-        // Both outlive an Application under Robolectric, so each host starts them fresh.
+        // These outlive an Application under Robolectric, so each host starts them fresh.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReceiverService.lock = null;
+        ReceiverService.wakeLock = null;
         o.unpairAll();
         o.b.a(null, this);
         client = new com.google.android.gms.common.api.g(app).a(o.f).a(this).b();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -277,10 +279,15 @@ public class PhoneAppTest {
         WatchConnectionHandler connector = ReflectionHelpers.getField(controller.get(), "watchConnector");
         assertFalse(connector.apiClient.c());
         assertTrue(Host.tracked("App-Stop"));
+
+        // Back from the gallery: one preview again, on the camera just opened.
+        controller.restart();
+        FrameLayout preview = controller.get().findViewById(R.id.camera_preview);
+        assertEquals(1, preview.getChildCount());
     }
 
     @Test
-    public void rotationKeepsTheFacingAndThePreviewFollowsTheDisplay() {
+    public void rotationKeepsTheFacingAndThePreviewFollowsTheDisplay() throws Exception {
         pairedPhone();
         ActivityController<SnappieMainActivity> controller = host.launch(SnappieMainActivity.class, byWatch());
         controller.get().findViewById(R.id.OtherCamera).performClick();
@@ -288,6 +295,11 @@ public class PhoneAppTest {
         SnappieMainActivity main = controller.get();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, main.cameraFacing);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        // Only the new screen takes the commands.
+        LocalBroadcastManager.getInstance(host.app).sendBroadcast(new Intent(SnappieMainActivity.SNAPPIE_FROM_WATCH_CONNECTOR_ACTION)
+                .putExtra(SnappieMainActivity.WATCH_COMMAND_KEY, SnappieMainActivity.NO_START_ACK_MSG_CMD));
+        host.idle(50);
+        assertEquals(1, ShadowToast.shownToastCount());
 
         // Robolectric's holder has no surface; a device's has one.
         ReflectionHelpers.setField(main.preview, "holder", new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -307,11 +319,13 @@ public class PhoneAppTest {
         // Robolectric's setDisplayOrientation overwrites the sensor's orientation; a device's stays.
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
-        main.preview.surfaceChanged(main.preview.getHolder(), 0, 640, 480);
+        main.preview.surfaceChanged(main.preview.getHolder(), 0, 1080, 1920);
         parameters = Shadow.extract(main.camera.getParameters());
         assertEquals(90, parameters.getRotation());
         assertEquals(90, shadowOf(main.camera).getDisplayOrientation());
-        assertEquals(480, parameters.getPreviewWidth());
+        // A phone's surface is no preview size that the camera has; the nearest one is asked for.
+        assertEquals(640, parameters.getPreviewWidth());
+        assertEquals(480, parameters.getPreviewHeight());
     }
 
     @Test
@@ -325,6 +339,13 @@ public class PhoneAppTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(Host.tracked("App-Start {\"Started-By\":\"Watch\"}"));
         assertEquals(0, count(TO_WATCH + "START_SENSORS"));
+
+        // Closing the camera gives back the screen lock and lets the screen sleep.
+        main.finish();
+        host.run(50);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        KeyguardManager keyguard = (KeyguardManager) host.app.getSystemService(Context.KEYGUARD_SERVICE);
+        assertTrue(Shadow.<ShadowKeyguardManager.ShadowKeyguardLock>extract(keyguard.newKeyguardLock("test")).isEnabled());
     }
 
     @Test
