@@ -104,10 +104,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // supported size nearest to the surface is used.
         Camera.Size wanted = parameters.getPreviewSize();
         Camera.Size nearest = null;
+        int nearestDistance = Integer.MAX_VALUE;
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            if (nearest == null || Math.abs(size.width - wanted.width) + Math.abs(size.height - wanted.height)
-                    < Math.abs(nearest.width - wanted.width) + Math.abs(nearest.height - wanted.height)) {
+            int distance = Math.abs(size.width - wanted.width) + Math.abs(size.height - wanted.height);
+            if (distance < nearestDistance) {
                 nearest = size;
+                nearestDistance = distance;
             }
         }
         parameters.setPreviewSize(nearest.width, nearest.height);
