@@ -41,7 +41,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      * rotation, then restarts the preview.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder sh, int notSureWhatThisis, int w, int h) {
+    public void surfaceChanged(SurfaceHolder sh, int format, int w, int h) {
         // start preview with new settings
         if (holder.getSurface() == null){
           // preview surface does not exist

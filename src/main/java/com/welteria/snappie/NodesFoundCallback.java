@@ -73,8 +73,8 @@ class NodesFoundCallback implements com.google.android.gms.common.api.n {
                                 "com.welteria.snappie.SNAPPIE/TO_WATCH", "START_SENSORS".getBytes());
 
                         TimerTask timeout = new StartAckTimeoutTask(this);
-                        Timer mTimer = new Timer();
-                        mTimer.schedule(timeout, 3000);
+                        Timer timer = new Timer();
+                        timer.schedule(timeout, 3000);
                     }
                 }
             }

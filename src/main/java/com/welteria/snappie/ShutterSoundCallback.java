@@ -16,7 +16,7 @@ class ShutterSoundCallback implements Camera.ShutterCallback {
 
     @Override
     public void onShutter() {
-        AudioManager meng = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        meng.playSoundEffect(AudioManager.FX_KEY_CLICK);
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
     }
 }
