@@ -17,7 +17,7 @@ class CameraSwitchListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        FrameLayout previewLayout = (FrameLayout) activity.findViewById(R.id.camera_preview);
+        FrameLayout previewLayout = activity.findViewById(R.id.camera_preview);
         previewLayout.removeAllViews();
 
         activity.camera.stopPreview();

@@ -28,7 +28,7 @@ class PhoneConnectionTracker implements com.google.android.gms.common.api.h,
         this.startMessageType = startMessageType;
         apiClient = new com.google.android.gms.common.api.g(activity)
                 .a(com.google.android.gms.wearable.o.f)
-                .a((PhoneConnectionTracker)this)
+                .a(this)
                 .b();
     }
 

@@ -197,11 +197,11 @@ public class SnappieMainActivity extends Activity {
         // stops for this activity.
         if (snapCount > 4) {
             countSnaps = false;
-            TextView tipText = (TextView)findViewById(R.id.tipTextTop);
+            TextView tipText = findViewById(R.id.tipTextTop);
             tipText.setText(R.string.bottom_hint_post_snaps);
 
         } else {
-            TextView tipText = (TextView)findViewById(R.id.tipTextTop);
+            TextView tipText = findViewById(R.id.tipTextTop);
             tipText.setText(R.string.top_hint);
         }
 
@@ -252,7 +252,7 @@ public class SnappieMainActivity extends Activity {
             //Force the shutter clicking sound to be enabled
             camera.enableShutterSound(true);
             preview = new CameraPreview(this, camera, cameraId);
-            FrameLayout previewLayout = (FrameLayout)findViewById(R.id.camera_preview);
+            FrameLayout previewLayout = findViewById(R.id.camera_preview);
             // A restart replaces the preview of the camera released in onStop.
             previewLayout.removeAllViews();
             previewLayout.addView(preview);
@@ -261,7 +261,7 @@ public class SnappieMainActivity extends Activity {
 
             // Snaps are accepted only after the preview and the picture callback are in place.
             stopped = false;
-            ImageButton switchCameraBtn = (ImageButton)findViewById(R.id.OtherCamera);
+            ImageButton switchCameraBtn = findViewById(R.id.OtherCamera);
             // With a single camera there is nothing to switch to, so the button is hidden.
             if (Camera.getNumberOfCameras() < 2) {
                 switchCameraBtn.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class SnappieMainActivity extends Activity {
                 switchCameraBtn.setOnClickListener(new CameraSwitchListener(this));
             }
 
-            ImageButton galleryBtn = (ImageButton)findViewById(R.id.Gallery);
+            ImageButton galleryBtn = findViewById(R.id.Gallery);
             galleryBtn.setOnClickListener(new GalleryClickListener(this));
         }
     }

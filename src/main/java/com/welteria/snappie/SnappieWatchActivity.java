@@ -38,7 +38,7 @@ public class SnappieWatchActivity extends Activity {
         Intent intentService = new Intent(this, SensorService.class);
         startService(intentService);
         setContentView(R.layout.activity_empathy_watch);
-        final WatchViewStub stub = (WatchViewStub) findViewById(R.id.watch_view_stub);
+        final WatchViewStub stub = findViewById(R.id.watch_view_stub);
         stub.setOnLayoutInflatedListener(new WatchLayoutListener(this));
         keepAliveReceiver = new KeepAliveReceiver(this);
         IntentFilter intentFilter = new IntentFilter();

@@ -49,9 +49,9 @@ public class TutorialActivity extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(R.layout.tutorial_layout);
-            ImageView tutorialImage = (ImageView)findViewById(R.id.tutorialImageView);
+            ImageView tutorialImage = findViewById(R.id.tutorialImageView);
             tutorialImage.setScaleType(ImageView.ScaleType.FIT_XY);
-            dismissButton = (Button)findViewById(R.id.dismissTutorialBtn);
+            dismissButton = findViewById(R.id.dismissTutorialBtn);
             dismissButton.setOnClickListener(new TutorialDoneListener(this));
 
             // False is passed because this start did not come from the watch.

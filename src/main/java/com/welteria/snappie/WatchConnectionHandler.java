@@ -49,7 +49,7 @@ public class WatchConnectionHandler implements com.google.android.gms.common.api
         suppressAutoStart = suppress;
         apiClient = new com.google.android.gms.common.api.g(this.context)
                 .a(com.google.android.gms.wearable.o.f)
-                .a((WatchConnectionHandler)this)
+                .a(this)
                 .b();
     }
 

@@ -24,7 +24,7 @@ public class f {
         post(new Runnable() {
             @Override
             public void run() {
-                callbacks.a((android.os.Bundle) null);
+                callbacks.a(null);
             }
         });
     }
