@@ -190,8 +190,8 @@ public class SnappieMainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         setContentView(R.layout.activity_empathy_main);
 
-        // Mode 0 is MODE_PRIVATE. WatchCommandReceiver increments this counter.
-        SharedPreferences prefs = getSharedPreferences(SNAPPIE_SHARED_PREFS_PHONE, 0);
+        // WatchCommandReceiver increments this counter.
+        SharedPreferences prefs = getSharedPreferences(SNAPPIE_SHARED_PREFS_PHONE, MODE_PRIVATE);
         int snapCount = prefs.getInt(SNAP_COUNT_KEY, 0);
         // Once more than 4 snaps are stored (5 or more), the post-snap hint shows and counting
         // stops for this activity.

@@ -33,7 +33,7 @@ public class TutorialActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences(SnappieMainActivity.SNAPPIE_SHARED_PREFS_PHONE, 0);
+        SharedPreferences prefs = getSharedPreferences(SnappieMainActivity.SNAPPIE_SHARED_PREFS_PHONE, MODE_PRIVATE);
         // Defaults to false, so on a fresh install the tutorial is shown.
         boolean watchHasRun = prefs.getBoolean("com.welteria.snappie.WATCH_HAS_RUN", false);
 

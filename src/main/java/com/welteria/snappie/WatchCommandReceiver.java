@@ -45,7 +45,7 @@ class WatchCommandReceiver extends BroadcastReceiver {
                     // Only counted while countSnaps is set in onCreate. commit writes
                     // synchronously, so the count survives the process being killed.
                     if (activity.countSnaps) {
-                        SharedPreferences prefs = activity.getSharedPreferences(SnappieMainActivity.SNAPPIE_SHARED_PREFS_PHONE, 0);
+                        SharedPreferences prefs = activity.getSharedPreferences(SnappieMainActivity.SNAPPIE_SHARED_PREFS_PHONE, android.content.Context.MODE_PRIVATE);
                         int snapCount = prefs.getInt(SnappieMainActivity.SNAP_COUNT_KEY, 0);
                         snapCount++;
                         SharedPreferences.Editor edit = prefs.edit();
