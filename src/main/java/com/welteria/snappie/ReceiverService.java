@@ -60,7 +60,7 @@ public class ReceiverService extends WearableListenerService{
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // This extra makes the activity treat the launch as a watch start and pass true to
                 // WatchConnectionHandler.
-                startIntent.putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_ACTION, true);
+                startIntent.putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_KEY, true);
                 startActivity(startIntent);
             } else {
                 // Any other payload on the start path throws, so the sender must only send

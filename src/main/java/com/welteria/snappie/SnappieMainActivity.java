@@ -36,7 +36,7 @@ public class SnappieMainActivity extends Activity {
     private final String tag = "SnapSnapMainActivity";
 
     //For talking between the ReceiverService and here
-    public static final String SNAPPIE_STARTED_BY_WATCH_ACTION = "com.welteria.snappie.WATCH_TRIGGERED";
+    public static final String SNAPPIE_STARTED_BY_WATCH_KEY = "com.welteria.snappie.WATCH_TRIGGERED";
     public static final String SNAPPIE_TO_PHONE_MSG_PATH_START_APP = "com.welteria.snappie.SNAPPIE/TO_PHONE_START";
     public static final String START_APP = "START_APP";
     public static final String SNAPPIE_FROM_WATCH_CONNECTOR_ACTION = "com.welteria.snappie.FROM_WATCH_CONNECTOR";
@@ -64,7 +64,7 @@ public class SnappieMainActivity extends Activity {
     int cameraId = Integer.MIN_VALUE;
 
     //Intermediate state for re-creating the main activity after equipment rotation etc.
-    private static final String CAMERA_ID_KEY = "com.welteria.CAMERA_ID";
+    private static final String CAMERA_FACING_KEY = "com.welteria.CAMERA_ID";
     int cameraFacing = Integer.MIN_VALUE;
 
     CameraPreview preview;
@@ -155,7 +155,7 @@ public class SnappieMainActivity extends Activity {
         //Read from the saved state
         cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         if (savedInstanceState != null) {
-            cameraFacing = savedInstanceState.getInt(CAMERA_ID_KEY, Camera.CameraInfo.CAMERA_FACING_FRONT);
+            cameraFacing = savedInstanceState.getInt(CAMERA_FACING_KEY, Camera.CameraInfo.CAMERA_FACING_FRONT);
             Log.println(Log.DEBUG, tag, "Setting camera facing to: " + cameraFacing + " from saved state.");
         } else {
             Log.println(Log.DEBUG, tag, "No savedInstanceState stored.");
@@ -166,7 +166,7 @@ public class SnappieMainActivity extends Activity {
         Intent startedIntent = getIntent();
         // True when started by ReceiverService or TutorialDoneListener, false for a normal
         // launcher start.
-        boolean startedByWatch = startedIntent.getBooleanExtra(SNAPPIE_STARTED_BY_WATCH_ACTION, false);
+        boolean startedByWatch = startedIntent.getBooleanExtra(SNAPPIE_STARTED_BY_WATCH_KEY, false);
 
         watchConnector = new WatchConnectionHandler(this, startedByWatch);
 
@@ -232,7 +232,7 @@ public class SnappieMainActivity extends Activity {
         super.onSaveInstanceState(savedInstanceState);
         // Only the facing is persisted. openCamera falls back to another facing if this one cannot
         // open.
-        savedInstanceState.putInt(CAMERA_ID_KEY, cameraFacing);
+        savedInstanceState.putInt(CAMERA_FACING_KEY, cameraFacing);
     }
 
     @Override

@@ -32,7 +32,7 @@ class TutorialDoneListener implements View.OnClickListener {
         Intent intent = new Intent(activity, SnappieMainActivity.class);
         // True makes the main activity create its WatchConnectionHandler in watch mode and log a
         // watch start.
-        intent.putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_ACTION, true);
+        intent.putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_KEY, true);
         activity.startActivity(intent);
         // Finishing keeps back navigation from returning to the tutorial.
         activity.finish();

@@ -83,7 +83,7 @@ public class PhoneAppTest {
      */
     Intent byWatch() {
         return new Intent(host.app, SnappieMainActivity.class)
-                .putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_ACTION, true);
+                .putExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_KEY, true);
     }
 
     int count(String message) {
@@ -126,7 +126,7 @@ public class PhoneAppTest {
         assertTrue(Host.tracked("Tutorial-Finished"));
         Intent next = shadowOf(tutorial).getNextStartedActivity();
         assertEquals(SnappieMainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_ACTION, false));
+        assertTrue(next.getBooleanExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_KEY, false));
         assertTrue(tutorial.isFinishing());
     }
 
@@ -335,7 +335,7 @@ public class PhoneAppTest {
         host.run(500);
         assertEquals(1, count(SnappieMainActivity.SNAPPIE_TO_PHONE_MSG_PATH_START_APP + " START_APP"));
         SnappieMainActivity main = host.find(SnappieMainActivity.class);
-        assertTrue(main.getIntent().getBooleanExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_ACTION, false));
+        assertTrue(main.getIntent().getBooleanExtra(SnappieMainActivity.SNAPPIE_STARTED_BY_WATCH_KEY, false));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(Host.tracked("App-Start {\"Started-By\":\"Watch\"}"));
         assertEquals(0, count(TO_WATCH + "START_SENSORS"));
